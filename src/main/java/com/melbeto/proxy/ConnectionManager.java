@@ -3,7 +3,7 @@ package com.melbeto.proxy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
 public class ConnectionManager implements ThreadCompleteListener {
 	private ThreadSafeClientConnManager connManager;
 	private HttpClient httpclient;
-	private ArrayList<RequestThread> requestQueue;
+	private CopyOnWriteArrayList<RequestThread> requestQueue;
 	
 	public ConnectionManager() {
 		HttpParams params = new BasicHttpParams();
@@ -48,7 +48,7 @@ public class ConnectionManager implements ThreadCompleteListener {
 		// The thread-safe manager lets several RequestThreads share httpclient at the same time.
 		connManager = new ThreadSafeClientConnManager(params, schemeRegistry);
 		httpclient = new DefaultHttpClient(connManager, params);
-		requestQueue = new ArrayList<RequestThread>();
+		requestQueue = new CopyOnWriteArrayList<RequestThread>();
 	}
 
 	/**
@@ -83,27 +83,24 @@ public class ConnectionManager implements ThreadCompleteListener {
 	 */
 	public Object getResponse (HttpUriRequest req, ResponseCallback clbk) {
 		RequestThread rt = new RequestThread(httpclient, req, clbk, this);
-		rt.start();
-		// The thread is added after start, so a fast request can try to remove itself before it
-		// has been added.
+		// Added before start, so that even a fast request is in the queue when it removes itself.
 		requestQueue.add(rt);
+		rt.start();
 		return null;
 	}
 	
 	@Override
 	public void threadComplete (Thread t) {
-		// Called from the finishing request thread, so requestQueue is changed from several
-		// threads without locking.
+		// Called from the finishing request thread; the queue is a thread-safe list.
 		requestQueue.remove(t);
 	}
 	
 	/**
-	 * Joins the queued threads, but the list can shrink as threads finish, so an index may skip an
-	 * entry.
+	 * Joins every thread queued when it is called; the loop walks a snapshot of the queue, so
+	 * threads that finish meanwhile are not skipped.
 	 */
 	public void await () {
-		for (int i = 0; i < requestQueue.size(); i++) {
-			RequestThread r = requestQueue.get(i);
+		for (RequestThread r : requestQueue) {
 			try {
 				r.join();
 			} catch (InterruptedException e) {

@@ -33,7 +33,8 @@ public class Proxy {
 		// Every request sends the app id as _cloudlibsappid.
 		_set("APP_ID", appId);
 		connmgr = new ConnectionManager();
-		proxyReady = true;
+		// Not ready until setProxyObject has the interface.
+		proxyReady = false;
 	}
 	
 	private String getIntrospectURL() {

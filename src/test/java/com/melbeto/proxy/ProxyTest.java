@@ -177,4 +177,34 @@ public class ProxyTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void asyncProxyIsNotReadyWhenIntrospectFails() {
+        server.stop(0);
+        Proxy proxy = new Proxy(url, "app", new ProxyReadyCallback() {
+            public void done(Object response) {
+            }
+        });
+        proxy.await();
+        assertFalse(proxy.isProxyReady());
+    }
+
+    @Test
+    public void awaitWaitsForEveryCall() {
+        Proxy proxy = new Proxy(url, "app");
+        final List<Object> done = Collections.synchronizedList(new ArrayList<Object>());
+        for (int ms = 200; ms <= 800; ms += 200) {
+            proxy.fn("get", 0).set("ms", ms).call(new ResponseCallback() {
+                public void success(Object response) {
+                    done.add(response);
+                }
+
+                public void error(Object response) {
+                    done.add(response);
+                }
+            });
+        }
+        proxy.await();
+        assertEquals(4, done.size());
+    }
 }
