@@ -142,11 +142,12 @@ public class Proxy {
 		Proxy proxy1;
 
 		proxy1 = new Proxy(
-				"http://alpha.service.example/db/",
+				args.length > 0 ? args[0] : "http://alpha.service.example/db/",
 				"YOUR_APP_ID");
 
 		System.out.println("get_databases");
-		proxy1.fn("get_databases").call();
+		printJSONObject(proxy1.fn("get_databases").call());
+		System.out.println();
 
 		System.out.println("get_collections");
 		proxy1.fn("get_collections").set("db", "test").call(null);
