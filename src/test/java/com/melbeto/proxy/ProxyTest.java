@@ -3,12 +3,8 @@ package com.melbeto.proxy;
 import static org.junit.Assert.*;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -16,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -30,6 +27,7 @@ public class ProxyTest {
 
     private HttpServer server;
     private String url;
+    private final List<Object> replies = Collections.synchronizedList(new ArrayList<Object>());
 
     // Serves INTERFACE at introspect/ and answers any other path with what it received; a
     // query holding ms=N delays the answer by N milliseconds.
@@ -37,32 +35,29 @@ public class ProxyTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/svc/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                String query = ex.getRequestURI().getQuery();
-                String reply = INTERFACE;
-                if (!ex.getRequestURI().getPath().endsWith("/introspect/")) {
-                    Map<String, String> got = new HashMap<String, String>();
-                    got.put("method", ex.getRequestMethod());
-                    got.put("query", query);
-                    got.put("auth", ex.getRequestHeaders().getFirst("Authorization"));
-                    got.put("body", read(ex.getRequestBody()));
-                    Map<String, Object> wrap = new HashMap<String, Object>();
-                    wrap.put("result", got);
-                    reply = new Gson().toJson(wrap);
-                    if (query != null && query.matches(".*ms=\\d+.*")) {
-                        try {
-                            Thread.sleep(Long.parseLong(query.replaceAll(".*ms=(\\d+).*", "$1")));
-                        } catch (InterruptedException e) {
-                        }
+        server.createContext("/svc/", ex -> {
+            String query = ex.getRequestURI().getQuery();
+            String reply = INTERFACE;
+            if (!ex.getRequestURI().getPath().endsWith("/introspect/")) {
+                Map<String, String> got = new HashMap<String, String>();
+                got.put("method", ex.getRequestMethod());
+                got.put("query", query);
+                got.put("auth", ex.getRequestHeaders().getFirst("Authorization"));
+                Scanner body = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+                got.put("body", body.hasNext() ? body.next() : "");
+                reply = new Gson().toJson(Collections.singletonMap("result", got));
+                if (query != null && query.matches(".*ms=\\d+.*")) {
+                    try {
+                        Thread.sleep(Long.parseLong(query.replaceAll(".*ms=(\\d+).*", "$1")));
+                    } catch (InterruptedException e) {
                     }
                 }
-                byte[] bytes = reply.getBytes("UTF-8");
-                ex.sendResponseHeaders(200, bytes.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(bytes);
-                out.close();
             }
+            byte[] bytes = reply.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, bytes.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(bytes);
+            out.close();
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/svc/";
@@ -73,13 +68,17 @@ public class ProxyTest {
         server.stop(0);
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0;) {
-            buf.write(chunk, 0, n);
-        }
-        return buf.toString("UTF-8");
+    // Collects each reply into replies; an error arrives as "error: " and what error() got.
+    private ResponseCallback collect() {
+        return new ResponseCallback() {
+            public void success(Object response) {
+                replies.add(response);
+            }
+
+            public void error(Object response) {
+                replies.add("error: " + response);
+            }
+        };
     }
 
     private static Map<?, ?> received(Object reply) {
@@ -114,25 +113,13 @@ public class ProxyTest {
     @Test
     public void asyncProxyAndAsyncCall() {
         final List<Object> interfaces = Collections.synchronizedList(new ArrayList<Object>());
-        Proxy proxy = new Proxy(url, "app", new ProxyReadyCallback() {
-            public void done(Object response) {
-                interfaces.add(response);
-            }
-        });
+        Proxy proxy = new Proxy(url, "app", interfaces::add);
         proxy.await();
         assertEquals(1, interfaces.size());
         assertTrue(((Map<?, ?>) interfaces.get(0)).containsKey("get"));
         assertTrue(proxy.isProxyReady());
 
-        final List<Object> replies = Collections.synchronizedList(new ArrayList<Object>());
-        assertNull(proxy.fn("get", 1).call(new ResponseCallback() {
-            public void success(Object response) {
-                replies.add(response);
-            }
-
-            public void error(Object response) {
-            }
-        }));
+        assertNull(proxy.fn("get", 1).call(collect()));
         proxy.await();
         assertEquals(1, replies.size());
         assertEquals("GET", received(replies.get(0)).get("method"));
@@ -160,17 +147,9 @@ public class ProxyTest {
         Proxy proxy = new Proxy(url, "app");
         server.stop(0);
         assertNull(proxy.fn("get", 1).call());
-        final List<Object> errors = Collections.synchronizedList(new ArrayList<Object>());
-        proxy.fn("get", 1).call(new ResponseCallback() {
-            public void success(Object response) {
-            }
-
-            public void error(Object response) {
-                errors.add(response == null ? "null" : response);
-            }
-        });
+        proxy.fn("get", 1).call(collect());
         proxy.await();
-        assertEquals(Collections.singletonList("null"), errors);
+        assertEquals(Collections.singletonList("error: null"), replies);
         try {
             proxy._set("app_id", "x");
             fail("a name that is not a Constants should throw");
@@ -181,10 +160,7 @@ public class ProxyTest {
     @Test
     public void asyncProxyIsNotReadyWhenIntrospectFails() {
         server.stop(0);
-        Proxy proxy = new Proxy(url, "app", new ProxyReadyCallback() {
-            public void done(Object response) {
-            }
-        });
+        Proxy proxy = new Proxy(url, "app", response -> { });
         proxy.await();
         assertFalse(proxy.isProxyReady());
     }
@@ -192,19 +168,10 @@ public class ProxyTest {
     @Test
     public void awaitWaitsForEveryCall() {
         Proxy proxy = new Proxy(url, "app");
-        final List<Object> done = Collections.synchronizedList(new ArrayList<Object>());
         for (int ms = 200; ms <= 800; ms += 200) {
-            proxy.fn("get", 0).set("ms", ms).call(new ResponseCallback() {
-                public void success(Object response) {
-                    done.add(response);
-                }
-
-                public void error(Object response) {
-                    done.add(response);
-                }
-            });
+            proxy.fn("get", 0).set("ms", ms).call(collect());
         }
         proxy.await();
-        assertEquals(4, done.size());
+        assertEquals(4, replies.size());
     }
 }
