@@ -45,8 +45,8 @@ public class NaturalDeserializer implements JsonDeserializer<Object> {
                 try {
                     return bigDec.intValueExact();
                 } catch (ArithmeticException e) {
-                    // Whole values beyond the long range are truncated here, not rejected.
-                    return bigDec.longValue();
+                    // Whole values beyond the long range throw here and become Double.
+                    return bigDec.longValueExact();
                 }
             } catch (ArithmeticException e) {
                 return bigDec.doubleValue();

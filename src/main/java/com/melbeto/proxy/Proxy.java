@@ -55,7 +55,7 @@ public class Proxy {
 	}
 
 	/**
-	 * Blocks until the interface description has loaded.
+	 * Blocks until the interface description has loaded or failed to.
 	 */
 	public Proxy(String service_url, String appId) {
 		initialize(service_url, appId);
@@ -63,12 +63,15 @@ public class Proxy {
 		proxyCallback = null;
 		HttpUriRequest req = new HttpGet(urlstring);
 		Object res = connmgr.getResponse(req);
-		setProxyObject(res);
+		// On failure res is null and the proxy stays not ready.
+		if (res != null) {
+			setProxyObject(res);
+		}
 	}
 
 	/**
-	 * Returns at once; clbk gets the interface when it arrives. Calling fn before then fails
-	 * because proxyObject is still null.
+	 * Returns at once; clbk gets the interface when it arrives, or null if it cannot be loaded.
+	 * Calling fn before then returns null.
 	 */
 	public Proxy(String service_url, String appId, ProxyReadyCallback clbk) {
 		initialize(service_url, appId);
@@ -84,6 +87,7 @@ public class Proxy {
 
 			@Override
 			public void error(Object error) {
+				proxyCallback.done(null);
 			}
 		});
 	}
@@ -98,7 +102,7 @@ public class Proxy {
 
 		Object map = proxyObject;
 
-		for (int i = 0; i < strs.length; i++) {
+		for (int i = 0; isProxyReady() && i < strs.length; i++) {
 			map = ((Map<?, ?>) map).get(strs[i]);
 		}
 		// Now we have map which has the full function interface

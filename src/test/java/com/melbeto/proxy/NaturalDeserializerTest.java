@@ -15,7 +15,7 @@ public class NaturalDeserializerTest {
         Gson gson = new GsonBuilder().registerTypeAdapter(Object.class, new NaturalDeserializer())
                 .create();
         Object[] values = (Object[]) gson.fromJson(
-                "[5, 3000000000, 2.5, 2.0, true, \"s\", null, [1, [2]], {\"k\": {\"n\": 1}}]",
+                "[5, 3000000000, 2.5, 2.0, true, \"s\", null, [1, [2]], {\"k\": {\"n\": 1}}, 1e20]",
                 Object.class);
         assertEquals(Integer.valueOf(5), values[0]);
         assertEquals(Long.valueOf(3000000000L), values[1]);
@@ -27,5 +27,6 @@ public class NaturalDeserializerTest {
         assertArrayEquals(new Object[] {1, new Object[] {2}}, (Object[]) values[7]);
         HashMap<?, ?> map = (HashMap<?, ?>) values[8];
         assertEquals(1, ((HashMap<?, ?>) map.get("k")).get("n"));
+        assertEquals(Double.valueOf(1e20), values[9]);
     }
 }

@@ -54,6 +54,7 @@ public class ProxyTest {
                 }
             }
             byte[] bytes = reply.getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(200, bytes.length);
             OutputStream out = ex.getResponseBody();
             out.write(bytes);
@@ -102,11 +103,11 @@ public class ProxyTest {
     @Test
     public void postFlagSendsMultipartParts() {
         Proxy proxy = new Proxy(url, "app");
-        Map<?, ?> got = received(proxy.fn("put", "v").set("y", true).call());
+        Map<?, ?> got = received(proxy.fn("put", "v\u00e9").set("y", true).call());
         assertEquals("POST", got.get("method"));
         String body = (String) got.get("body");
         assertTrue(body, body.matches("(?s).*name=\"_cloudlibsappid\".*\r\n\r\napp\r\n.*"));
-        assertTrue(body, body.matches("(?s).*name=\"x\".*\r\n\r\n\"v\"\r\n.*"));
+        assertTrue(body, body.matches("(?s).*name=\"x\".*\r\n\r\n\"v\u00e9\"\r\n.*"));
         assertTrue(body, body.matches("(?s).*name=\"y\".*\r\n\r\ntrue\r\n.*"));
     }
 
@@ -160,9 +161,10 @@ public class ProxyTest {
     @Test
     public void asyncProxyIsNotReadyWhenIntrospectFails() {
         server.stop(0);
-        Proxy proxy = new Proxy(url, "app", response -> { });
+        Proxy proxy = new Proxy(url, "app", replies::add);
         proxy.await();
         assertFalse(proxy.isProxyReady());
+        assertEquals(Collections.singletonList(null), replies);
     }
 
     @Test
