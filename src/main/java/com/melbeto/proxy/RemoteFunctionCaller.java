@@ -33,11 +33,11 @@ public class RemoteFunctionCaller {
     private OAuthConsumer consumer;
 
     // Constructor method
-    public RemoteFunctionCaller(String url,Map<String,Object> config,HashMap<String,Object> serviceArgs, Object[] args, ConnectionManager connmgr2){
+    public RemoteFunctionCaller(String url,Map<String,Object> config,HashMap<String,Object> serviceArgs, Object[] args, ConnectionManager connmgr){
         this.config = config;
         this.serviceArgs = serviceArgs;
         gson=new Gson();
-        this.connmgr = connmgr2;
+        this.connmgr = connmgr;
         // Positional args are matched to the names in the "args" list by index; extra args run
         // past it and throw.
         Object[] argsname = (Object[])(Object[])config.get("args");
@@ -106,19 +106,19 @@ public class RemoteFunctionCaller {
         // fire http request to server.
         // properly fill up all the values to post
         Object[] flags = (Object[])(Object[])config.get("flags");
-        Boolean isPost = false;
+        Boolean signRequest = false;
         // a pipe id and secret mean the request gets signed with OAuth
         if ( (Boolean) serviceArgs.containsKey("_pipe_id")) {
             pipe_id = String.valueOf(serviceArgs.get("_pipe_id"));
             pipe_secret = String.valueOf(serviceArgs.get("_pipe_secret"));
             consumer = new CommonsHttpOAuthConsumer(pipe_id, pipe_secret);
-            isPost = true;
+            signRequest = true;
         }
         if(inFlags(flags,"POST")){
             MultipartEntity postData = new MultipartEntity();
             fillPostArgs(postData);
             HttpPost httpPost = new HttpPost(url);
-            if (isPost) {
+            if (signRequest) {
                 try {
                     // Signing happens before the entity is set, so the multipart body is not in
                     // the signature. On failure the request is still sent unsigned.
@@ -143,7 +143,7 @@ public class RemoteFunctionCaller {
             // signature.
             String requestUrl = url + "?" + paramString;
             HttpGet httpget = new HttpGet(requestUrl);
-            if (isPost) {
+            if (signRequest) {
                 try {
                     consumer.sign(httpget);
                 } catch (Exception e) {
