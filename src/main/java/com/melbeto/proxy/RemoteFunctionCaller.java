@@ -40,7 +40,7 @@ public class RemoteFunctionCaller {
         this.connmgr = connmgr;
         // Positional args are matched to the names in the "args" list by index; extra args run
         // past it and throw.
-        Object[] argsname = (Object[])(Object[])config.get("args");
+        Object[] argsname = (Object[])config.get("args");
         params = new HashMap<String, Object>();
         for(int i=0;i<args.length;i++){
             // Values are stored as JSON text, so the string "x" is sent as "\"x\"".
@@ -105,10 +105,10 @@ public class RemoteFunctionCaller {
     private Object _call (final ResponseCallback clbk, boolean async) {
         // fire http request to server.
         // properly fill up all the values to post
-        Object[] flags = (Object[])(Object[])config.get("flags");
-        Boolean signRequest = false;
+        Object[] flags = (Object[])config.get("flags");
+        boolean signRequest = false;
         // a pipe id and secret mean the request gets signed with OAuth
-        if ( (Boolean) serviceArgs.containsKey("_pipe_id")) {
+        if (serviceArgs.containsKey("_pipe_id")) {
             pipe_id = String.valueOf(serviceArgs.get("_pipe_id"));
             pipe_secret = String.valueOf(serviceArgs.get("_pipe_secret"));
             consumer = new CommonsHttpOAuthConsumer(pipe_id, pipe_secret);
@@ -132,8 +132,7 @@ public class RemoteFunctionCaller {
                 connmgr.getResponse(httpPost, clbk);
                 return null;
             } else {
-                Object response = connmgr.getResponse(httpPost);
-                return response;
+                return connmgr.getResponse(httpPost);
             }
         } else {
             List <NameValuePair> postData = new ArrayList <NameValuePair>();
@@ -154,8 +153,7 @@ public class RemoteFunctionCaller {
                 connmgr.getResponse(httpget, clbk);
                 return null;
             } else {
-                Object response = connmgr.getResponse(httpget);
-                return response;
+                return connmgr.getResponse(httpget);
             }
         }
     }
