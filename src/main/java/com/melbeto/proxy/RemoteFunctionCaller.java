@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,11 +80,11 @@ public class RemoteFunctionCaller {
             for(Map.Entry<String,Object> entry: serviceArgs.entrySet()){
                 // Every service arg must be a String, or the cast throws.
                 String val = (String)entry.getValue();
-                postData.addPart(entry.getKey(), new StringBody(val, Charset.forName("UTF-8")));
+                postData.addPart(entry.getKey(), new StringBody(val, StandardCharsets.UTF_8));
             }
             for(Map.Entry<String,Object> entry: params.entrySet()){
                 String val = (String)entry.getValue();
-                postData.addPart(entry.getKey(), new StringBody(val, Charset.forName("UTF-8")));
+                postData.addPart(entry.getKey(), new StringBody(val, StandardCharsets.UTF_8));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
